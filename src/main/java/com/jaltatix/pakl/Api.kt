@@ -11,7 +11,8 @@ import org.json.JSONObject
  * authenticated request.
  */
 class Api(
-    private val base: String = "https://parcels.example",
+    // The system property pakl.base points the app at another backend, such as the stand-in in stubs/.
+    private val base: String = System.getProperty("pakl.base") ?: "https://parcels.example",
     private val token: String?
 ) {
     class HttpError(val code: Int, message: String) : Exception(message)

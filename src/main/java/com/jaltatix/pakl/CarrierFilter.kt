@@ -14,7 +14,7 @@ object CarrierFilter {
     /**
      * This is a prefix match only, so sub-packages of these names are ignored too.
      */
-    private val ignoredPkg = Regex("^(com\\.tombolek\\.pakl|android|com\\.android\\.systemui|com\\.whatsapp|org\\.telegram|com\\.slack|com\\.facebook\\.orca|com\\.microsoft\\.teams|com\\.google\\.android\\.gm)")
+    private val ignoredPkg = Regex("^(com\\.jaltatix\\.pakl|android|com\\.android\\.systemui|com\\.whatsapp|org\\.telegram|com\\.slack|com\\.facebook\\.orca|com\\.microsoft\\.teams|com\\.google\\.android\\.gm)")
 
     fun isParcelRelated(n: CapturedNotification): Boolean {
         if (ignoredPkg.containsMatchIn(n.pkg)) return false
