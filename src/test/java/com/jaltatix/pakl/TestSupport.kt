@@ -30,14 +30,15 @@ fun validatedNetwork() {
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
     shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, caps) }
 }
 
 fun works(name: String): List<WorkInfo> = WorkManager.getInstance(ctx).getWorkInfosForUniqueWork(name).get()
 
-/** Waits for the unique work to have run once: finished, or back in the queue to retry. */
+/** Waits for each request of the unique work to have run: finished, or back in the queue to retry. */
 fun awaitRun(name: String) {
     val end = System.currentTimeMillis() + 20_000
-    while (works(name).none { it.state.isFinished || it.runAttemptCount > 0 }) {
+    while (works(name).let { it.isEmpty() || !it.all { w -> w.state.isFinished || w.state == WorkInfo.State.ENQUEUED && w.runAttemptCount > 0 } }) {
         check(System.currentTimeMillis() < end) { "$name did not run: ${works(name)}" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
