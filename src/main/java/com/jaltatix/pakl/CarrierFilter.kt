@@ -8,7 +8,7 @@ import kotlin.text.RegexOption
  * apps, or messages that read like them. Chat and system packages are always ignored.
  */
 object CarrierFilter {
-    private val carrierApp = Regex("zasilkovna|packeta|ppl|dpd|gls|alza|dhl|ups|balikovna|ceskaposta|postaonline|wedo", RegexOption.IGNORE_CASE)
+    private val carrierApp = Regex("zasilkovna|packeta|\\bppl\\b|\\bdpd\\b|\\bgls\\b|alza|\\bdhl\\b|\\bups\\b|balikovna|ceskaposta|postaonline|wedo", RegexOption.IGNORE_CASE)
     private val carrierWord = Regex("z[áa]silkovn|packeta|\\bppl\\b|\\bdpd\\b|\\bgls\\b|alza|\\bdhl\\b|\\bups\\b|bal[íi]kovn|z-box|alzabox|parcel ?box", RegexOption.IGNORE_CASE)
     private val parcelWord = Regex("z[áa]silk|bal[íi][čc]?(ek|k)|vyzvedn|doru[čc]|kur[ýy]r|v[ýy]dejn|parcel|delivery|tracking|PIN|k[óo]d", RegexOption.IGNORE_CASE)
     /**

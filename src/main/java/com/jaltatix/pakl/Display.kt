@@ -10,11 +10,13 @@ import android.content.pm.PackageManager
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.work.ForegroundInfo
 
 /** Repaints the widgets and posts the pickup and status notifications. */
 object Display {
     // The status notification's id; Updates posts with 2.
     private const val STATUS_ID = 1
+    private const val WORK_ID = 3
 
     fun channels(ctx: Context) {
         ctx.getSystemService(NotificationManager::class.java).createNotificationChannels(listOf(
@@ -27,6 +29,16 @@ object Display {
     fun openPakl(ctx: Context): PendingIntent = PendingIntent.getActivity(
         ctx, 0, Intent(ctx, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE
     )
+
+    // Before Android 12 expedited work runs in a foreground service, which shows this.
+    fun working(ctx: Context, title: String): ForegroundInfo {
+        channels(ctx)
+        return ForegroundInfo(WORK_ID, NotificationCompat.Builder(ctx, "status")
+            .setSmallIcon(R.drawable.ic_stat_parcel)
+            .setContentTitle(title)
+            .setSilent(true)
+            .build())
+    }
 
     fun buildPickedConfirmation(ctx: Context, p: Pickup, nid: Int): NotificationCompat.Builder =
         NotificationCompat.Builder(ctx, "pickups")

@@ -38,6 +38,8 @@ class PickupWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         Result.success()
     }
 
+    override suspend fun getForegroundInfo() = Display.working(applicationContext, "Reporting pickup")
+
     companion object {
         fun enqueue(ctx: Context, id: String, undo: Boolean) {
             val request = OneTimeWorkRequestBuilder<PickupWorker>()

@@ -52,6 +52,8 @@ class RefreshWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ct
         }
     }
 
+    override suspend fun getForegroundInfo() = Display.working(applicationContext, "Refreshing parcels")
+
     companion object {
         private fun connected() = Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()
 

@@ -30,10 +30,10 @@ data class Summary(
     companion object {
         fun parse(json: String): Summary {
             val o = JSONObject(json)
-            // Missing, empty and blank values all become null. optString gives a JSON null back as
-            // the text "null", which the callers below drop.
+            // Missing, empty, blank and JSON null values all become null (optString would give a
+            // JSON null back as the text "null").
             fun jstr(parent: JSONObject, key: String): String? =
-                parent.optString(key).takeIf { it.isNotBlank() }
+                parent.optString(key).takeIf { it.isNotBlank() && !parent.isNull(key) }
 
             // When the array is absent the range is empty, so the !! below never runs on null.
             val w = o.optJSONArray("waiting")

@@ -5,6 +5,7 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.os.Build
 import android.os.Looper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DisplayTest {
@@ -86,9 +88,12 @@ class DisplayTest {
         awaitRun("pakl-pickup-P1")
         assertEquals("Running shoes", pickup("P1").title)
 
-        // Picked up is reported to the backend, whose summary then no longer lists it.
+        // Picked up is reported to the backend, whose summary then no longer lists it, also
+        // before Android 12, where the expedited work runs in the foreground.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
         tap(pickup("P1"), "Picked up")
         awaitRun("pakl-pickup-P1")
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 35)
         assertFalse(prefs.summary()!!.pickups.any { it.id == "P1" })
         assertEquals("Picked up", pickup("P1").title)
         assertNull(prefs.lastError)

@@ -30,6 +30,8 @@ class RulesTest {
         assertTrue(related("com.shop", "Zásilkovna", "Your parcel is ready"))
         assertFalse(related("com.shop", "Sale", "Your parcel is ready"))
         assertFalse(related("com.shop", "DPD", "Hello from the team"))
+        // A short carrier name inside another word makes no carrier app.
+        assertFalse(related("com.groups.app", "Weekly meetup", "See you all there"))
         // Ignored packages, their sub-packages, Pakl itself and blank ones never pass.
         assertFalse(related("com.whatsapp.w4b", "DPD", "parcel PIN 1234"))
         assertFalse(related("com.jaltatix.pakl", "Zásilkovna Z-BOX", "PIN 248 886"))
@@ -38,14 +40,15 @@ class RulesTest {
 
     @Test
     fun summaryParse() {
-        val s = Summary.parse("""{"waiting":[{"id":"1","title":null,"pin":" "}],
+        val s = Summary.parse("""{"waiting":[{"id":"1","title":null,"pin":" ","pickupPoint":null}],
             "transit":[{"eta":null,"pickupPoint":null,"statusLabel":"In transit"}],"nextPickupDeadline":null}""")
         // Counts come from the server totals: missing ones read as 0.
         assertEquals(0, s.active)
         assertEquals("No parcels on the way", s.headline())
-        // A JSON null reads as the text "null" unless dropped; blanks become null.
+        // A JSON null title reads as the text "null"; other JSON nulls and blanks become null.
         assertEquals("null", s.pickups[0].title)
         assertNull(s.pickups[0].pin)
+        assertNull(s.pickups[0].place)
         assertNull(s.transit[0].eta)
         assertNull(s.transit[0].place)
         assertNull(s.nextDeadline)
