@@ -14,8 +14,8 @@ import org.json.JSONObject
 object Updates {
     fun check(ctx: Context, latest: JSONObject) {
         val code = latest.optInt("versionCode")
-        // A missing versionCode reads as 0, so only codes above 7 notify.
-        if (code <= 7) return
+        // A missing versionCode reads as 0, so only codes above this build's notify.
+        if (code <= BuildConfig.VERSION_CODE) return
         // Without notification permission it returns silently.
         if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
