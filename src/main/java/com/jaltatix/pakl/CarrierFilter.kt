@@ -1,8 +1,5 @@
 package com.jaltatix.pakl
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Decides whether a notification looks parcel-/carrier-related: notifications from carrier
  * apps, or messages that read like them. Chat and system packages are always ignored.

@@ -27,12 +27,11 @@ class CarrierListener : NotificationListenerService() {
     override fun onNotificationPosted(sbn: StatusBarNotification) {
         val n = capture(sbn) ?: return
         if (!CarrierFilter.isParcelRelated(n)) return
-        val ctx = this
-        val prefs = Prefs(ctx)
+        val prefs = Prefs(this)
         if (!prefs.seen(n.fingerprint())) {
             // A new parcel notification: queue for upload and trigger a send now.
-            Outbox.add(ctx, n)
-            RefreshWorker.sendNow(ctx)
+            Outbox.add(this, n)
+            RefreshWorker.sendNow(this)
         } else if (prefs.dismissCarrierNotifications && prefs.wasParsed(n.fingerprint())) {
             // Already uploaded and parsed: cancel it.
             runCatching { cancelNotification(sbn.key) }

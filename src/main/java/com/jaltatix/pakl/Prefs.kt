@@ -1,7 +1,6 @@
 package com.jaltatix.pakl
 
 import android.content.Context
-import android.content.SharedPreferences
 
 class Prefs(context: Context) {
     private val sp = context.getSharedPreferences("pakl", Context.MODE_PRIVATE)
