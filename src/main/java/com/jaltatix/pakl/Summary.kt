@@ -102,12 +102,12 @@ data class Summary(
             val due = when {
                 t.status == "out_for_delivery" -> "out for delivery"
                 t.eta != null -> {
-                    val when_ = runCatching { LocalDate.parse(t.eta.take(10)) }.getOrNull()
+                    val date = runCatching { LocalDate.parse(t.eta.take(10)) }.getOrNull()
                     when {
-                        when_ == null -> null
-                        when_ == now.toLocalDate() -> "today"
-                        when_ == now.toLocalDate().plusDays(1) -> "tomorrow"
-                        else -> when_.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH))
+                        date == null -> null
+                        date == now.toLocalDate() -> "today"
+                        date == now.toLocalDate().plusDays(1) -> "tomorrow"
+                        else -> date.format(DateTimeFormatter.ofPattern("EEE d MMM", Locale.ENGLISH))
                     }
                 }
                 else -> t.statusLabel.lowercase(Locale.ENGLISH).ifBlank { null }
